@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -166,5 +167,16 @@ public class UpdateTest {
         app.run(1500);
         assertTrue(events().isEmpty());
         assertFalse(new File(app.activity.getCacheDir(), "update/nightdeck.apk").exists());
+    }
+
+    @Test
+    public void redirectHopsMustStayOnTheUpdateHostOverHttps() throws Exception {
+        assertTrue(AppUpdate.allowedUrl(new URL("https://DOWNLOADS.example:443/dl/v2/update.apk")));
+        for (String url : new String[]{"http://downloads.example/dl/update.apk",
+                "https://mirror.example/dl/update.apk", "https://downloads.example:8443/dl/update.apk",
+                "https://user@downloads.example/dl/update.apk", "https://downloads.example/update.apk",
+                "https://downloads.example/dl/../secret.apk"}) {
+            assertFalse(url, AppUpdate.allowedUrl(new URL(url)));
+        }
     }
 }
