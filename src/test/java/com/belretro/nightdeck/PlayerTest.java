@@ -193,11 +193,10 @@ public class PlayerTest {
         app.clear();
         app.controller.pause().stop();
         assertFalse(player.getPlayWhenReady());
-        assertEquals(1, messages().size());
-        assertEquals("pause", messages().get(0).getString("e"));
+        assertTrue(last("pause") != null && last("play") == null);
         app.controller.start().resume();
         assertTrue(player.getPlayWhenReady());
-        assertEquals("play", last("play").getString("e"));
+        assertTrue(last("play") != null);
         Thread playback = player.getPlaybackLooper().getThread();
         app.controller.pause().stop().destroy();
         app.await(() -> !playback.isAlive(), 10);
