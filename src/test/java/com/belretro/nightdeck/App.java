@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -64,6 +66,20 @@ final class App {
     List<String> scripts(String containing) {
         List<String> out = new ArrayList<>();
         for (String s : page().scripts) if (s.contains(containing)) out.add(s);
+        return out;
+    }
+
+    /** The JSON argument of each call to the page's window.NAME(...) so far. */
+    List<JSONObject> messages(String name) {
+        String call = "window." + name + "(";
+        List<JSONObject> out = new ArrayList<>();
+        for (String s : scripts(call)) {
+            try {
+                out.add(new JSONObject(s.substring(s.indexOf(call) + call.length(), s.length() - 1)));
+            } catch (JSONException e) {
+                throw new AssertionError(s, e);
+            }
+        }
         return out;
     }
 

@@ -45,15 +45,7 @@ public class PlayerTest {
     }
 
     private List<JSONObject> messages() {
-        List<JSONObject> out = new ArrayList<>();
-        for (String s : app.scripts("window.__ndPlayer(")) {
-            try {
-                out.add(new JSONObject(s.substring(s.indexOf("__ndPlayer(") + 11, s.length() - 1)));
-            } catch (Exception e) {
-                throw new AssertionError(s, e);
-            }
-        }
-        return out;
+        return app.messages("__ndPlayer");
     }
 
     private JSONObject last(String event) {

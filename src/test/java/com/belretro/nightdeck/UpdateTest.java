@@ -62,12 +62,8 @@ public class UpdateTest {
         app.clear();
     }
 
-    private List<JSONObject> events() throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (String s : app.scripts("window.__ndUpdate(")) {
-            out.add(new JSONObject(s.substring(s.indexOf("__ndUpdate(") + 11, s.length() - 1)));
-        }
-        return out;
+    private List<JSONObject> events() {
+        return app.messages("__ndUpdate");
     }
 
     private String lastState() throws Exception {
