@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         // The page is transparent so that views added to root before the WebView, which sit
         // beneath it in the FrameLayout, show through wherever the page draws nothing.
-        web.setBackgroundColor(0); // transparent background
+        web.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -154,16 +154,14 @@ public class MainActivity extends Activity {
     /** Forward mapped Android keys to the page as web KeyboardEvents. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // This local web holds the mapped key code and hides the field; sendKey still uses the
-        // field.
-        int web = webKeyCode(event.getKeyCode());
+        int code = webKeyCode(event.getKeyCode());
         // Unmapped keys, such as D-pad keys, keep their default handling.
-        if (web == 0) return super.dispatchKeyEvent(event);
+        if (code == 0) return super.dispatchKeyEvent(event);
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // A repeat count above 0 means the key is being held, so the page sees repeat:true.
-            sendKey("keydown", web, event.getRepeatCount() > 0);
+            sendKey("keydown", code, event.getRepeatCount() > 0);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            sendKey("keyup", web, false);
+            sendKey("keyup", code, false);
         }
         // Mapped keys are always consumed, so Back never finishes the Activity here; the page
         // closes it through exit(). Actions other than DOWN and UP are swallowed without being
