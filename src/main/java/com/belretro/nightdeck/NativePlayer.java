@@ -280,13 +280,13 @@ final class NativePlayer {
         try {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            String hostname;
+            if (scheme == null) return false;
             // The scheme is compared in lower case, so "HTTPS" passes. A URL whose host parses as
             // null or empty fails.
-            return scheme != null &&
-                    ("http".equals(scheme = scheme.toLowerCase(Locale.ROOT))
-                            || "https".equals(scheme))
-                    && ((hostname = uri.getHost()) != null && !hostname.isEmpty());
+            scheme = scheme.toLowerCase(Locale.ROOT);
+            String host = uri.getHost();
+            return ("http".equals(scheme) || "https".equals(scheme))
+                    && host != null && !host.isEmpty();
         } catch (Exception e) {
             return false;
         }
@@ -313,7 +313,7 @@ final class NativePlayer {
         if (player != null) return player;
         // Captured when the player is built, so the sink choice is fixed for that player's
         // lifetime. Changing it requires releasing the player and building a new one.
-        boolean ofld = noPassthrough;
+        boolean decodeAudio = noPassthrough;
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(activity) {
             @Override
             protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
@@ -323,7 +323,7 @@ final class NativePlayer {
                         .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams);
                 // No passthrough after an audio track error: compressed formats are decoded
                 // to PCM.
-                if (ofld) b.setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES);
+                if (decodeAudio) b.setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES);
                 return b.build();
             }
         };
@@ -711,11 +711,11 @@ final class NativePlayer {
                 && !noPassthrough && url != null) {
             // The position is read before the player is released.
             long pos = player != null ? Math.max(0, player.getCurrentPosition()) : 0;
-            int newSession = session;
+            int failedSession = session;
             noPassthrough = true;
             main.post(() -> {
                 // Skipped if the session was stopped or replaced before this runs.
-                if (session != newSession || url == null) return;
+                if (session != failedSession || url == null) return;
                 if (player != null) {
                     // Releasing and nulling the player makes start build a new one, which reads
                     // noPassthrough now that it is true.
@@ -729,12 +729,12 @@ final class NativePlayer {
         // Container not recognised as progressive → retry once as HLS.
         if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
                 && !hls && !triedAsHls && url != null) {
-            int newSession = session;
+            int failedSession = session;
             triedAsHls = true;
             hls = true;
             // Deferred; skipped if the session was stopped or replaced in between.
             main.post(() -> {
-                if (this.session != newSession || this.url == null) return;
+                if (session != failedSession || url == null) return;
                 // Starts at 0 (the default position when live).
                 start(0);
             });
@@ -757,7 +757,8 @@ final class NativePlayer {
                 || error.errorCode >= PlaybackException.ERROR_CODE_DRM_UNSPECIFIED
                 && error.errorCode < 7000) {
             category = "unsupported";
-        } else if (error.errorCode >= 3000 && error.errorCode < 6000) {
+        } else if (error.errorCode >= 3000
+                && error.errorCode < PlaybackException.ERROR_CODE_DRM_UNSPECIFIED) {
             category = "media";
         } else {
             category = "other";
