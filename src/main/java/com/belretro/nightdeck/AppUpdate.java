@@ -329,14 +329,14 @@ final class AppUpdate {
 
     private static long versionCode(PackageInfo info) {
         // From API 28 the long version code also includes the major version.
-        if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
         return info.versionCode;
     }
 
     // Android 7.0+ hands the archive to the installer as a content:// URI; older
     // versions use a file:// URI, so the archive and its directories must be readable.
     private void makeReadable(File file) {
-        if (Build.VERSION.SDK_INT >= 24) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return;
         activity.getCacheDir().setExecutable(true, false);
         dir().setExecutable(true, false);
         file.setReadable(true, false);
@@ -362,12 +362,12 @@ final class AppUpdate {
     }
 
     private boolean canInstall() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return activity.getPackageManager().canRequestPackageInstalls();
         }
         try {
             return Settings.Secure.getInt(activity.getContentResolver(),
-                    "install_non_market_apps", 1) != 0;
+                    Settings.Secure.INSTALL_NON_MARKET_APPS, 1) != 0;
         } catch (Exception e) {
             return true; // setting unreadable: assume allowed
         }
@@ -383,7 +383,7 @@ final class AppUpdate {
         try {
             // This tells the page whether the permission is per app (API 26+) or the global
             // unknown-sources switch.
-            data.put("legacy", Build.VERSION.SDK_INT < 26);
+            data.put("legacy", Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
         } catch (JSONException ignored) {
         }
         emit("permission", data);
@@ -392,7 +392,7 @@ final class AppUpdate {
     private void openSettings() {
         if (ready == null) return;
         Intent[] targets;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             targets = new Intent[]{
                     new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + pkg)),
@@ -427,7 +427,7 @@ final class AppUpdate {
         Uri uri;
         try {
             // The authority must match a FileProvider declared for the update cache directory.
-            uri = Build.VERSION.SDK_INT >= 24
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? FileProvider.getUriForFile(activity, pkg + ".update", archive)
                     : Uri.fromFile(archive);
         } catch (Exception e) {
