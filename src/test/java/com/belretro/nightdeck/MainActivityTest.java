@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1-5: launch, remote keys, links, device, store. */
+/** Launch, remote keys, links, device and the store through the NightdeckAndroid bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class, qualifiers = "w1280dp-h720dp-mdpi")
 public class MainActivityTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6-12: native playback through the NightdeckPlayer bridge that MainActivity registers. */
+/** Native playback through the NightdeckPlayer bridge that MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PlayerTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 13: the online update through the NightdeckUpdate bridge, against the stub update host. */
+/** The online update through the NightdeckUpdate bridge, against the stub update host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class UpdateTest {
