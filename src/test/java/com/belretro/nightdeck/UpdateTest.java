@@ -56,8 +56,12 @@ public class UpdateTest {
         if (host != null) host.close();
     }
 
-    private void serve(File archive) throws Exception {
+    private void host(File archive) throws Exception {
         host = new UpdateHost(443, new File(BUILD, "update-host.p12"), "changeit", archive);
+    }
+
+    private void serve(File archive) throws Exception {
+        host(archive);
         app = new App();
         app.clear();
     }
@@ -156,7 +160,7 @@ public class UpdateTest {
         install(AppUpdate.APK_URL, sha256(NEWER));
         assertEquals("http", awaitState("error").getString("code"));
         host.close();
-        host = new UpdateHost(443, new File(BUILD, "update-host.p12"), "changeit", NEWER);
+        host(NEWER);
         app.clear();
         install(AppUpdate.APK_URL, sha256(NEWER));
         app.call("NightdeckUpdate", "cancelUpdate");
